@@ -136,7 +136,7 @@ public final class SudokuCanvas extends javax.microedition.lcdui.Canvas
 		g.setFont(this.font);
 		for (int i = 0; i < 9; ++i) {
 			for (int j = 0; j < 9; ++j) {
-				final Cell cell = this.board.cells[i][j];
+				final Cell cell = this.board.grid[i][j];
 				if (cell.dirty || this.pendingRepaints > 0) {
 					if ((i == this.cursor.row) && (j == this.cursor.col))
 						g.setColor(50, 255, 50);
@@ -157,7 +157,7 @@ public final class SudokuCanvas extends javax.microedition.lcdui.Canvas
 							g.setColor(0xff, 0, 0);
 						else
 							g.setColor(0, 0, 0xff);
-						g.drawChar((char)('0' + this.board.cells[i][j].value), j * 
+						g.drawChar((char)('0' + this.board.grid[i][j].value), j * 
                                     this.cellWidth + this.textX, i * this.cellHeight + 
 									this.textY, Graphics.HCENTER | Graphics.TOP);
 					}
@@ -200,7 +200,7 @@ public final class SudokuCanvas extends javax.microedition.lcdui.Canvas
 		g.setFont(this.font);
 		for (int i = 0; i < 9; ++i) {
 			for (int j = 0; j < 9; ++j) {
-				final Cell cell = this.board.cells[i][j];
+				final Cell cell = this.board.grid[i][j];
 				if (!cell.dirty && this.pendingRepaints <= 0)
 					continue;
 				// Fewer candidates give a stronger red; cells with more than 3 stay white.
@@ -221,7 +221,7 @@ public final class SudokuCanvas extends javax.microedition.lcdui.Canvas
 				else
 					g.setColor(0xff, 0xff, 0xff);
 				if (cell.candidateCount > 0)
-					g.drawChar((char)('0' + this.board.cells[i][j].candidateCount), 
+					g.drawChar((char)('0' + this.board.grid[i][j].candidateCount), 
 								j * this.cellWidth + this.textX, 
 								i * this.cellHeight + this.textY, Graphics.HCENTER | 
 								Graphics.TOP);
@@ -285,9 +285,9 @@ public final class SudokuCanvas extends javax.microedition.lcdui.Canvas
 	private void setDigit(final int value) {
 		Cell cell;
 		// A missing cell is created before the digit is stored.
-		if ((cell = this.board.cells[this.cursor.row][this.cursor.col]) == null) {
+		if ((cell = this.board.grid[this.cursor.row][this.cursor.col]) == null) {
 			cell = new Cell((byte)0, false);
-			this.board.cells[this.cursor.row][this.cursor.col] = cell;
+			this.board.grid[this.cursor.row][this.cursor.col] = cell;
 		}
 		switch (this.mode) {
 			case MODE_EDIT: {
@@ -413,9 +413,9 @@ public final class SudokuCanvas extends javax.microedition.lcdui.Canvas
 	
 	public final void commandAction(final Command command, final Displayable displayable) {
 		if (command == this.exitCommand)
-			this.app.exitApp();
+			this.app.exit();
 		else if (command == this.solvedCommand)
-			this.app.showGame(this.puzzleName);
+			this.app.playAgain(this.puzzleName);
 		else if (command == this.loadCommand) {
 			javax.microedition.lcdui.Display.getDisplay(this.app)
 											 .setCurrent(new PuzzleMenu(this, 
@@ -430,33 +430,33 @@ public final class SudokuCanvas extends javax.microedition.lcdui.Canvas
 			try {
 				if (this.board.solve()) {
 					final Alert alert = new Alert("Solve", "Solution found! (Tested " 
-							+ this.board.guessCount 
+							+ this.board.accBranchPointCandidates 
 							+ " of " 
-							+ this.board.branchCount + ")", null, AlertType.INFO);
+							+ this.board.branchPoints + ")", null, AlertType.INFO);
 					alert.setTimeout(Alert.FOREVER);
 					javax.microedition.lcdui.Display.getDisplay(this.app)
 						                             .setCurrent(alert);
 				} else {
 					final Alert alert = new Alert("Solve", "Solution not found or too complex! (Tested " 
-							+ this.board.guessCount 
+							+ this.board.accBranchPointCandidates 
 							+ " of " 
-							+ this.board.branchCount + ")", null, AlertType.INFO);
+							+ this.board.branchPoints + ")", null, AlertType.INFO);
 					alert.setTimeout(Alert.FOREVER);
 					javax.microedition.lcdui.Display.getDisplay(this.app)
 						                             .setCurrent(alert);
 				}
 			} catch (final OutOfMemoryError error) {
 				final Alert alert = new Alert("Solve", "Sudoku too complex to find a solution! (Tested " 
-						+ this.board.guessCount 
+						+ this.board.accBranchPointCandidates 
 						+ " of " 
-						+ this.board.branchCount + ")", null, AlertType.WARNING);
+						+ this.board.branchPoints + ")", null, AlertType.WARNING);
 				alert.setTimeout(Alert.FOREVER);
 				javax.microedition.lcdui.Display.getDisplay(this.app)
 					                             .setCurrent(alert);
 			}
 			this.pendingRepaints = 5;
 		} else if (command == this.resetCommand)
-			this.app.showGame(this.puzzleName);
+			this.app.playAgain(this.puzzleName);
 		else if (command == this.learnCommand) {
 			// In learn mode only "Finished" and "Exit" stay available.
 			this.removeCommand(this.loadCommand);
@@ -484,7 +484,7 @@ public final class SudokuCanvas extends javax.microedition.lcdui.Canvas
 		if (message == null)
 			javax.microedition.lcdui.Display.getDisplay(this.app).setCurrent(this);
 		else
-			this.app.showGame(message);
+			this.app.playAgain(message);
 	}
 	
 	private void requestRepaint() {

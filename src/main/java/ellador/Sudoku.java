@@ -275,6 +275,7 @@ public class Sudoku {
             
             // For each number, set it where it has only one available
             // position in a row, column or mini-box
+            numberFittingCount = 0;
             for (byte k = 1; k <= 9; k++) {
                 
                 byte[] appRow = new byte[9];
@@ -308,9 +309,6 @@ public class Sudoku {
                     appBox[box]++;
                     appBoxIndex[box] = (byte)slot;
                 }
-                
-                // This count is reset for each number k.
-                numberFittingCount = 0;
                 
                 for (byte n = 0; n < 9; n++) {
                     

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
@@ -100,24 +102,29 @@ public class EllaDorTest {
         press('0' + digit);
     }
 
-    List<String> commands() throws Exception {
+    Vector<?> shownCommands() throws Exception {
         Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
-        List<String> labels = new ArrayList<String>();
-        for (Object c : (Vector<?>) m.invoke(display.getCurrent())) labels.add(((Command) c).getLabel());
-        return labels;
+        return (Vector<?>) m.invoke(display.getCurrent());
     }
 
     void command(String label) throws Exception {
-        Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        for (Object c : (Vector<?>) m.invoke(display.getCurrent())) {
+        for (Object c : shownCommands()) {
             if (((Command) c).getLabel().equals(label)) {
                 display.commandAction((Command) c);
                 return;
             }
         }
-        fail("no command " + label + " in " + commands());
+        fail("no command " + label);
+    }
+
+    void assertCommands(String... labels) throws Exception {
+        List<String> shown = new ArrayList<String>();
+        for (Object c : shownCommands()) shown.add(((Command) c).getLabel());
+        Collections.sort(shown);
+        List<String> expected = new ArrayList<String>(Arrays.asList(labels));
+        Collections.sort(expected);
+        assertEquals(expected, shown);
     }
 
     void choosePuzzle(int index) throws Exception {
@@ -128,18 +135,13 @@ public class EllaDorTest {
         form = display.getCurrent();
     }
 
-    void assertUsualCommands() throws Exception {
-        assertEquals(USUAL_COMMANDS.length, commands().size());
-        assertTrue(commands().containsAll(java.util.Arrays.asList(USUAL_COMMANDS)));
-    }
-
     @Test
     public void startShowsTheFirstListedPuzzle() throws Exception {
         assertEquals(EASY, board());
         for (int i = 0; i < 81; i++) assertEquals(value(i / 9, i % 9) > 0, flag(i / 9, i % 9, "readonly"));
         assertCursor(4, 3);
         assertEquals(GAMING, number(form, "status"));
-        assertUsualCommands();
+        assertCommands(USUAL_COMMANDS);
     }
 
     @Test
@@ -208,14 +210,13 @@ public class EllaDorTest {
         assertEquals(GAMING, number(form, "status"));
         pressDigit(EASY_SOLVED.charAt(40) - '0');
         assertEquals(SOLVED, number(form, "status"));
-        assertEquals(2, commands().size());
-        assertTrue(commands().containsAll(java.util.Arrays.asList("Exit", "Solved!")));
+        assertCommands("Exit", "Solved!");
         Object solved = form;
         command("Solved!");
         form = display.getCurrent();
         assertNotSame(solved, form);
         assertEquals(EASY, board());
-        assertUsualCommands();
+        assertCommands(USUAL_COMMANDS);
     }
 
     @Test
@@ -271,15 +272,14 @@ public class EllaDorTest {
     public void learnedDigitsBecomeGivens() throws Exception {
         command("Learn");
         assertEquals(LEARNING, number(form, "status"));
-        assertEquals(2, commands().size());
-        assertTrue(commands().containsAll(java.util.Arrays.asList("Exit", "Finished")));
+        assertCommands("Exit", "Finished");
         pressDigit(0);
         press(RIGHT);
         pressDigit(3);
         assertTrue(flag(4, 4, "readonly"));
         command("Finished");
         assertEquals(GAMING, number(form, "status"));
-        assertUsualCommands();
+        assertCommands(USUAL_COMMANDS);
         command("Reset");
         form = display.getCurrent();
         assertEquals(3, value(4, 4));

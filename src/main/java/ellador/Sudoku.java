@@ -559,7 +559,7 @@ public class Sudoku {
         
         Sudoku s = new Sudoku(owner);
         
-        byte k = 0;
+        int k = 0;
         
         // Iterate string data for board data, skipping all
         // characters that are separators

@@ -374,7 +374,7 @@ public final class Board {
 	// parses 81 cells, skipping characters that are neither digits nor spaces
 	public static Board fromString(String s, SudokuCanvas g) {
 		Board newBoard = new Board(g);
-		byte i = 0;
+		int i = 0;
 
 		for (byte row=0; row<9; row++) {
 			for (byte col=0; col<9; col++) {

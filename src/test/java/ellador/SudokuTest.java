@@ -14,6 +14,20 @@ public class SudokuTest {
     }
 
     @Test
+    public void boardTextMaySetOffItsRowsAndBoxesWithLines() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 81; i += 9) {
+            String row = EllaDorTest.EASY.substring(i, i + 9);
+            text.append(row, 0, 3).append('|').append(row, 3, 6).append('|').append(row, 6, 9).append('\n');
+            if (i == 18 || i == 45) text.append("---+---+---\n");
+        }
+        Sudoku s = Sudoku.fromString(text.toString(), null);
+        assertEquals(1, s.board[8][8].value);
+        assertTrue(s.board[8][8].readonly);
+        assertEquals(1, unnamed.Board.fromString(text.toString(), null).grid[8][8].value);
+    }
+
+    @Test
     public void candidatesLeaveOutTheRowColumnAndBox() {
         Sudoku s = rows("000000001", "000000000", "003000000", "000000000", "000000000",
                 "000004000", "000000000", "000000000", "200000000");

@@ -83,8 +83,9 @@ public class EllaDor extends MIDlet {
         Vector result = new Vector();
 
         StringBuffer b = new StringBuffer();
+        InputStream is = null;
         try {
-            InputStream is = b.getClass().getResourceAsStream("/list.txt");
+            is = b.getClass().getResourceAsStream("/list.txt");
             if (is == null) throw new Error("/list.txt not found in JAR!");
             
             int c;
@@ -104,6 +105,8 @@ public class EllaDor extends MIDlet {
             }
             return result;
         } catch (IOException ioe) {
+        } finally {
+            try { if (is != null) is.close(); } catch (IOException ioe) { }
         }
 
         return result;

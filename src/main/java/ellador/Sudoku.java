@@ -585,13 +585,14 @@ public class Sudoku {
         
         Sudoku sudoku = null;
         StringBuffer sb = new StringBuffer();
+        InputStream input = null;
         
         // Read text from resource
         try {
             
             // The lookup goes through StringBuffer's class, so a name without a leading '/'
             // resolves relative to that class's package.
-            InputStream input = sb.getClass().getResourceAsStream(resourceName);
+            input = sb.getClass().getResourceAsStream(resourceName);
             
             if (input == null)
                 throw new Error("/" + resourceName + ".txt" + " not found in JAR!");
@@ -605,7 +606,12 @@ public class Sudoku {
             
             sudoku = Sudoku.fromString(sb.toString(), owner);            
         }
-        catch (IOException e) { }
+        catch (IOException e) {
+            throw new Error(resourceName + " could not be read: " + e.getMessage());
+        }
+        finally {
+            try { if (input != null) input.close(); } catch (IOException e) { }
+        }
                 
         return sudoku;        
     }

@@ -394,9 +394,10 @@ public final class Board {
 	public static Board loadResource(String name,SudokuCanvas g) {
 		Board board = null;
 		StringBuffer sb = new StringBuffer();
+		InputStream in = null;
 		try {
 			int ch;
-			InputStream in = sb.getClass().getResourceAsStream(name);
+			in = sb.getClass().getResourceAsStream(name);
 			if (in == null) {
 				throw new Error("/"+name+".txt not found in JAR!");
 			}
@@ -404,9 +405,11 @@ public final class Board {
 			while ((ch = in.read()) > 0)
 				sb.append((char)ch);
 			board = Board.fromString(sb.toString(),g);
-		} catch (IOException e) { // ignore
+		} catch (IOException e) {
+			throw new Error(name+" could not be read: "+e.getMessage());
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) { }
 		}
-		// Returns null when reading throws IOException.
 		return board;
 	}
 

@@ -85,8 +85,8 @@ public class MainForm  extends Canvas implements CommandListener {
         // right.
         this.squareWidth = this.getWidth()/9;
         this.squareHeight = this.getHeight()/9;
-        // Characters are drawn with anchor 17 (TOP | HCENTER), so xOffset is the square's
-        // horizontal centre and yOffset centres the font's baseline height vertically.
+        // Characters are drawn anchored at TOP | HCENTER, so xOffset is the square's horizontal
+        // centre and yOffset centres the font's baseline height vertically.
         this.xOffset = this.squareWidth / 2;
         this.yOffset = (this.squareHeight - this.font.getBaselinePosition()) / 2 + 1;
     }
@@ -139,7 +139,7 @@ public class MainForm  extends Canvas implements CommandListener {
                             g.setColor(0x0000ff);
                         else
                             g.setColor(0x0000ff);
-                        g.drawChar((char)('0'+sudoku.board[i][j].value), j*squareWidth + this.xOffset, i*squareHeight + this.yOffset, 17);
+                        g.drawChar((char)('0'+sudoku.board[i][j].value), j*squareWidth + this.xOffset, i*squareHeight + this.yOffset, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     // The flag is cleared only after drawing, so a square stays pending until a
@@ -207,7 +207,7 @@ public class MainForm  extends Canvas implements CommandListener {
                    // remaining draws no digit.
                    if (s.remaining > 3) g.setColor(0x404040);
                    else g.setColor(0xffffff);
-                   if (s.remaining > 0) g.drawChar((char)('0'+sudoku.board[i][j].remaining), j*squareWidth + this.xOffset, i*squareHeight + this.yOffset, 17);
+                   if (s.remaining > 0) g.drawChar((char)('0'+sudoku.board[i][j].remaining), j*squareWidth + this.xOffset, i*squareHeight + this.yOffset, Graphics.TOP | Graphics.HCENTER);
                     
                    s.dirty = false;
                 }
@@ -333,13 +333,13 @@ public class MainForm  extends Canvas implements CommandListener {
 
         if (status == STATUS_GAMING) {
             switch (keyCode) {
-            	// Key 42 is '*' and key 35 is '#'. Either hint lasts only while the key is held,
-            	// because keyReleased returns to STATUS_GAMING.
-            	case 42:
+            	// Either hint lasts only while the key is held, because keyReleased returns to
+            	// STATUS_GAMING.
+            	case KEY_STAR:
                     allDirty++;
                     status = STATUS_HINTING;
                     break;
-                case 35:
+                case KEY_POUND:
                     allDirty++;
                     status = STATUS_HINT_REMAINING;
                     sudoku.computeRemainingValues();

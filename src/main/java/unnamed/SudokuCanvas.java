@@ -324,8 +324,7 @@ public final class SudokuCanvas extends javax.microedition.lcdui.Canvas
 	public final synchronized void keyPressed(final int keyCode) {
 		if ((this.mode == MODE_EDIT) || (this.mode == MODE_LEARN))
 			switch (keyCode) {
-				// Negative codes are device-specific direction keys. 48 to 57 are the MIDP codes
-				// for the keys 0 to 9, and 42 and 35 those for '*' and '#'.
+				// Negative codes are device-specific direction keys.
 				case -1:
 					this.cursor.move(-1, 0);
 					break;
@@ -338,45 +337,45 @@ public final class SudokuCanvas extends javax.microedition.lcdui.Canvas
 				case -4:
 					this.cursor.move(0, 1);
 					break;
-				case 48:
+				case KEY_NUM0:
 					this.setDigit(0);
 					break;
-				case 49:
+				case KEY_NUM1:
 					this.setDigit(1);
 					break;
-				case 50:
+				case KEY_NUM2:
 					this.setDigit(2);
 					break;
-				case 51:
+				case KEY_NUM3:
 					this.setDigit(3);
 					break;
-				case 52:
+				case KEY_NUM4:
 					this.setDigit(4);
 					break;
-				case 53:
+				case KEY_NUM5:
 					this.setDigit(5);
 					break;
-				case 54:
+				case KEY_NUM6:
 					this.setDigit(6);
 					break;
-				case 55:
+				case KEY_NUM7:
 					this.setDigit(7);
 					break;
-				case 56:
+				case KEY_NUM8:
 					this.setDigit(8);
 					break;
-				case 57:
+				case KEY_NUM9:
 					this.setDigit(9);
 					break;
 			}
 		if (this.mode == MODE_EDIT) {
 			// '*' shows the candidates, '#' the candidate counts, while held
 			switch (keyCode) {
-				case 42:
+				case KEY_STAR:
 					++this.pendingRepaints;
 					this.mode = MODE_STATUS;
 					break;
-				case 35:
+				case KEY_POUND:
 					++this.pendingRepaints;
 					this.mode = MODE_HINT;
 					this.board.updateCandidates();

@@ -5,7 +5,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -17,8 +20,7 @@ import ellador.EllaDor;
  * counts outstanding full redraws: while it is above zero, every cell is redrawn, not only dirty
  * ones, and each draw helper consumes one.
  */
-public final class SudokuCanvas extends javax.microedition.lcdui.Canvas 
-		implements javax.microedition.lcdui.CommandListener {
+public final class SudokuCanvas extends Canvas implements CommandListener {
 	
 	public static final int MODE_NONE = 0;
 	public static final int MODE_EDIT = 1;
@@ -27,31 +29,14 @@ public final class SudokuCanvas extends javax.microedition.lcdui.Canvas
 	public static final int MODE_SOLVED = 4;
 	public static final int MODE_LEARN = 5;
 	
-	private final javax.microedition.lcdui.Command exitCommand = 
-		new javax.microedition.lcdui.Command("Exit", 
-											 javax.microedition.lcdui.Command.EXIT, 
-											 100);
-	private final javax.microedition.lcdui.Command solvedCommand = 
-		new javax.microedition.lcdui.Command("Solved!", 
-											 javax.microedition.lcdui.Command.OK, 1);
-	private final javax.microedition.lcdui.Command loadCommand = 
-		new javax.microedition.lcdui.Command("Load another", 
-											 javax.microedition.lcdui.Command.SCREEN, 1);
-	private final javax.microedition.lcdui.Command reduceCommand = 
-		new javax.microedition.lcdui.Command("Reduce", 
-											 javax.microedition.lcdui.Command.SCREEN, 2);
-	private final javax.microedition.lcdui.Command solveCommand = 
-		new javax.microedition.lcdui.Command("Solve", 
-											 javax.microedition.lcdui.Command.SCREEN, 3);
-	private final javax.microedition.lcdui.Command resetCommand = 
-		new javax.microedition.lcdui.Command("Reset", 
-											 javax.microedition.lcdui.Command.SCREEN, 4);
-	private final javax.microedition.lcdui.Command learnCommand = 
-		new javax.microedition.lcdui.Command("Learn", 
-											 javax.microedition.lcdui.Command.SCREEN, 5);
-	private final javax.microedition.lcdui.Command finishedCommand = 
-		new javax.microedition.lcdui.Command("Finished", 
-											javax.microedition.lcdui.Command.SCREEN, 5);
+	private final Command exitCommand = new Command("Exit", Command.EXIT, 100);
+	private final Command solvedCommand = new Command("Solved!", Command.OK, 1);
+	private final Command loadCommand = new Command("Load another", Command.SCREEN, 1);
+	private final Command reduceCommand = new Command("Reduce", Command.SCREEN, 2);
+	private final Command solveCommand = new Command("Solve", Command.SCREEN, 3);
+	private final Command resetCommand = new Command("Reset", Command.SCREEN, 4);
+	private final Command learnCommand = new Command("Learn", Command.SCREEN, 5);
+	private final Command finishedCommand = new Command("Finished", Command.SCREEN, 5);
 
 	public String puzzleName;
 	public Board board;
@@ -238,7 +223,7 @@ public final class SudokuCanvas extends javax.microedition.lcdui.Canvas
 	 * the canvas is shown, so one requestRepaint is used up in a single paint.
 	 */
 	public final void paint(final Graphics g) {
-		if (javax.microedition.lcdui.Display.getDisplay(this.app).getCurrent() != this)
+		if (Display.getDisplay(this.app).getCurrent() != this)
 			return;
 		switch (this.mode) {
 			case MODE_EDIT:
@@ -416,9 +401,7 @@ public final class SudokuCanvas extends javax.microedition.lcdui.Canvas
 		else if (command == this.solvedCommand)
 			this.app.playAgain(this.puzzleName);
 		else if (command == this.loadCommand) {
-			javax.microedition.lcdui.Display.getDisplay(this.app)
-											 .setCurrent(new PuzzleMenu(this, 
-																		this.puzzleNames));
+			Display.getDisplay(this.app).setCurrent(new PuzzleMenu(this, this.puzzleNames));
 			// Several full redraws are queued so the board is fully repainted after the menu or
 			// alert closes.
 			this.pendingRepaints = 5;
@@ -433,16 +416,14 @@ public final class SudokuCanvas extends javax.microedition.lcdui.Canvas
 							+ " of " 
 							+ this.board.branchPoints + ")", null, AlertType.INFO);
 					alert.setTimeout(Alert.FOREVER);
-					javax.microedition.lcdui.Display.getDisplay(this.app)
-						                             .setCurrent(alert);
+					Display.getDisplay(this.app).setCurrent(alert);
 				} else {
 					final Alert alert = new Alert("Solve", "Solution not found or too complex! (Tested " 
 							+ this.board.accBranchPointCandidates 
 							+ " of " 
 							+ this.board.branchPoints + ")", null, AlertType.INFO);
 					alert.setTimeout(Alert.FOREVER);
-					javax.microedition.lcdui.Display.getDisplay(this.app)
-						                             .setCurrent(alert);
+					Display.getDisplay(this.app).setCurrent(alert);
 				}
 			} catch (final OutOfMemoryError error) {
 				final Alert alert = new Alert("Solve", "Sudoku too complex to find a solution! (Tested " 
@@ -450,8 +431,7 @@ public final class SudokuCanvas extends javax.microedition.lcdui.Canvas
 						+ " of " 
 						+ this.board.branchPoints + ")", null, AlertType.WARNING);
 				alert.setTimeout(Alert.FOREVER);
-				javax.microedition.lcdui.Display.getDisplay(this.app)
-					                             .setCurrent(alert);
+				Display.getDisplay(this.app).setCurrent(alert);
 			}
 			this.pendingRepaints = 5;
 		} else if (command == this.resetCommand)
@@ -481,7 +461,7 @@ public final class SudokuCanvas extends javax.microedition.lcdui.Canvas
 		// A null message returns the display to this canvas. Any other message is passed to
 		// showGame.
 		if (message == null)
-			javax.microedition.lcdui.Display.getDisplay(this.app).setCurrent(this);
+			Display.getDisplay(this.app).setCurrent(this);
 		else
 			this.app.playAgain(message);
 	}

@@ -30,10 +30,10 @@ public final class PuzzleMenu extends List implements CommandListener {
 	public final void commandAction(Command c, Displayable d) {
 		// In an IMPLICIT list, choosing an item fires List.SELECT_COMMAND.
 		if (c == SELECT_COMMAND) {
-			game.showMessage(getString(getSelectedIndex()));
+			game.notifySelected(getString(getSelectedIndex()));
 			return;
 		}
 		// Cancel passes null instead of a name. Other commands are ignored.
-		if (c == cancelCommand) { game.showMessage(null); return; }
+		if (c == cancelCommand) { game.notifySelected(null); return; }
 	}
 }

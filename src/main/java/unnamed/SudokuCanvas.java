@@ -457,13 +457,13 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 		}
 	}
 	
-	public final void showMessage(final String message) {
-		// A null message returns the display to this canvas. Any other message is passed to
-		// showGame.
-		if (message == null)
+	public final void notifySelected(final String puzzleName) {
+		// A null name returns the display to this canvas. Any other name is passed to
+		// playAgain.
+		if (puzzleName == null)
 			Display.getDisplay(this.app).setCurrent(this);
 		else
-			this.app.playAgain(message);
+			this.app.playAgain(puzzleName);
 	}
 	
 	private void requestRepaint() {

@@ -261,7 +261,7 @@ public class MainForm  extends Canvas implements CommandListener {
                 if (s.readonly) return;
                 // The square's own value is cleared first so it does not count against itself when
                 // the available values are collected.
-                s.value = (byte)0;
+                s.value = 0;
                 boolean legalValue = false;
                 Enumeration e = sudoku.getAvailableValues(cursor.i, cursor.j).elements();
                 while (e.hasMoreElements()) legalValue |= ((Integer)e.nextElement()).intValue() == n;

@@ -14,7 +14,7 @@ public class Square {
      * New squares start dirty so they are drawn on the first paint.
      */
     public Square() {
-        this.value = (byte)0;
+        this.value = 0;
         this.readonly = false;
         this.ilegal = false;
         this.remaining = 0;
@@ -35,7 +35,7 @@ public class Square {
      */
     public static Square fromChar(char c) {
         if (c >= '1' && c <= '9')
-            return new Square((byte)((byte)c - (byte)'0'), true);
+            return new Square((byte)(c - '0'), true);
         else
             return new Square((byte)0, false);
     }

@@ -269,8 +269,7 @@ public class Sudoku {
             while (!stack.empty()) {
                 
                 RTuple t = (RTuple)stack.pop();
-                Square square = board[(byte)t.i][(byte)t.j];
-                square.value = t.value;
+                board[t.i][t.j].value = t.value;
             }            
             
             // For each number, set it where it has only one available
@@ -291,7 +290,7 @@ public class Sudoku {
                     appRow[n] = 0;
                 }
                 
-                for (Enumeration e = getAvailablePositions((byte)k).elements(); e.hasMoreElements(); ) {
+                for (Enumeration e = getAvailablePositions(k).elements(); e.hasMoreElements(); ) {
                     Position p = (Position)e.nextElement();
                     byte row = p.i;
                     byte col = p.j;
@@ -303,22 +302,22 @@ public class Sudoku {
                     appRow[row]++;
                     // Only the last matching column is kept. It is meaningful only when
                     // appRow[row] ends at 1, and the same holds for the column and box indexes.
-                    appRowIndex[row] = (byte)col;
+                    appRowIndex[row] = col;
                     appCol[col]++;
-                    appColIndex[col] = (byte)row;
+                    appColIndex[col] = row;
                     appBox[box]++;
-                    appBoxIndex[box] = (byte)slot;
+                    appBoxIndex[box] = slot;
                 }
                 
                 for (byte n = 0; n < 9; n++) {
                     
                     if (appRow[n] == 1) {
-                        board[n][(byte)appRowIndex[n]].value = k;
+                        board[n][appRowIndex[n]].value = k;
                         numberFittingCount++;
                     }
                     
                     if (appCol[n] == 1) {
-                        board[(byte)appColIndex[n]][n].value = k;
+                        board[appColIndex[n]][n].value = k;
                         numberFittingCount++;
                     }
                     

@@ -29,7 +29,7 @@ public final class Cell {
 	public static Cell fromChar(char c) {
 		if (c >= '1' && c <= '9') {
 			// "fixed means not modifiable"
-			return new Cell((byte)((byte)c-'0'), true);
+			return new Cell((byte)(c-'0'), true);
 		}
 		return new Cell((byte)0, false);
 	}

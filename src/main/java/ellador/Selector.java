@@ -23,8 +23,8 @@ public class Selector extends List implements CommandListener {
         this.owner = owner;
         Enumeration e = sudokuList.elements();
         while (e.hasMoreElements()) {
-            String i = (String)e.nextElement();
-            this.append(i, null);
+            String name = (String)e.nextElement();
+            this.append(name, null);
         }
         this.addCommand(comCancel);
         this.setCommandListener(this);

@@ -23,7 +23,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Main;
 
 /**
- * The game's jobs as a player does them: EllaDor started by MicroEmulator, keys and commands sent
+ * The game played as a player plays it: EllaDor started by MicroEmulator, keys and commands sent
  * through the phone's display, and the MIDlet's own objects read back. The MIDlet's classes come
  * from the emulator's class loader, so their public fields are read by reflection.
  */

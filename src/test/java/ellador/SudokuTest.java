@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The rules that the game's jobs rest on, in Sudoku itself. */
+/** The rules that the game rests on, in Sudoku itself. */
 public class SudokuTest {
 
     static Sudoku rows(String... rows) {

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
@@ -34,7 +35,7 @@ public class EllaDorTest {
     static final String HARD = "009100040040306700073040000000004005010000003490605000000900000038000100020000806";
     static final String HARD_SOLVED = "659127348842356719173849652386214975215798463497635281761983524538462197924571836";
     static final String[] USUAL_COMMANDS = {"Load another", "Reduce", "Solve", "Reset", "Learn", "Exit"};
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = 42, POUND = 35;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     static final int GAMING = 1, HINTING = 2, HINT_REMAINING = 3, SOLVED = 4, LEARNING = 5;
 
     static Common emulator;
@@ -99,7 +100,7 @@ public class EllaDorTest {
     }
 
     void pressDigit(int digit) {
-        press('0' + digit);
+        press(Canvas.KEY_NUM0 + digit);
     }
 
     Vector<?> shownCommands() throws Exception {
@@ -185,20 +186,20 @@ public class EllaDorTest {
 
     @Test
     public void starHeldHintsTheCursorSquare() throws Exception {
-        display.keyPressed(STAR);
+        display.keyPressed(Canvas.KEY_STAR);
         assertEquals(HINTING, number(form, "status"));
-        display.keyReleased(STAR);
+        display.keyReleased(Canvas.KEY_STAR);
         assertEquals(GAMING, number(form, "status"));
     }
 
     @Test
     public void poundHeldCountsEverySquaresCandidates() throws Exception {
-        display.keyPressed(POUND);
+        display.keyPressed(Canvas.KEY_POUND);
         assertEquals(HINT_REMAINING, number(form, "status"));
         assertEquals(3, number(square(4, 4), "remaining"));
         assertEquals(0, number(square(4, 3), "remaining"));
         assertEquals(4, number(square(0, 0), "remaining"));
-        display.keyReleased(POUND);
+        display.keyReleased(Canvas.KEY_POUND);
         assertEquals(GAMING, number(form, "status"));
     }
 
